@@ -2,6 +2,8 @@ package com.dr361.wubaby.http;
 
 import android.util.Log;
 
+import com.dr361.wubaby.data.CommonData;
+
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
@@ -30,7 +32,7 @@ public class HttpPostTask extends Thread {
 	@Override
 	public void run(){
 		
-		HttpPost	post = new HttpPost("http://www.clinic-api.example/api/babyhealthy/" + api);
+		HttpPost	post = new HttpPost(System.getProperty("wubaby.server", CommonData.SERVER) + api);
 		HttpClient	client = new DefaultHttpClient();
 		
 		try {

@@ -1,0 +1,71 @@
+package com.dr361.wubaby;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Supplier;
+
+import clinic.ClinicServer;
+
+/**
+ * Starts a fresh stub clinic server for every test and points the app at it, and waits for the
+ * answers that HttpPostTask posts to the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ClinicTest {
+
+	HttpServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ClinicServer.start(0);
+		System.setProperty("wubaby.server",
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/api/babyhealthy/");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	/** Runs the main looper until the condition holds, for up to ten seconds. */
+	static <T> T await(Supplier<T> condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = condition.get();
+			if ((value != null && !Boolean.FALSE.equals(value)) || System.currentTimeMillis() > deadline) {
+				return value;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static Intent nextStarted(final Activity activity) {
+		Intent intent = await(() -> shadowOf(activity).getNextStartedActivity());
+		assertNotNull("no screen was started", intent);
+		return intent;
+	}
+
+	static String awaitToast() {
+		return await(ShadowToast::getTextOfLatestToast);
+	}
+}
