@@ -1,12 +1,18 @@
 package com.dr361.wubaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+/**
+ * Jobs 1 and 3: the start at WelcomeActivity and the disclaimer, the app's licence check. This is
+ * also the README's start command: WelcomeActivity to HomeActivity against the stub server.
+ */
 public class StartTest extends ClinicTest {
 
 	@Test
@@ -21,5 +27,19 @@ public class StartTest extends ClinicTest {
 
 		WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		assertEquals(HomeActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+	}
+
+	@Test
+	public void acceptingStoresTheAcceptanceAndDecliningCloses() {
+		DisclaimerActivity disclaimer = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
+		UIHelper helper = new UIHelper(disclaimer);
+		assertFalse(helper.isLicensed());
+		disclaimer.findViewById(R.id.bSure).performClick();
+		assertTrue(helper.isLicensed());
+		assertEquals(HomeActivity.class.getName(), nextStarted(disclaimer).getComponent().getClassName());
+
+		DisclaimerActivity declined = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
+		declined.findViewById(R.id.bCancle).performClick();
+		assertTrue(declined.isFinishing());
 	}
 }
