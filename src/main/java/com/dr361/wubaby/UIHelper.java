@@ -44,7 +44,7 @@ public class UIHelper {
 		Intent aboutIntent = new Intent(context, AboutActivity.class);
 		item.setIntent(aboutIntent);
 
-		MenuItem askItem = menu.add(R.string.app_ask);
+		MenuItem askItem = menu.add(Menu.NONE, R.string.app_ask, Menu.NONE, R.string.app_ask);
 		askItem.setIcon(R.drawable.btn_ask);
 		askItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override

@@ -1,12 +1,16 @@
 package com.dr361.wubaby;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
@@ -65,7 +70,35 @@ public abstract class ClinicTest {
 		return intent;
 	}
 
+	/** Waits for a toast; ShadowToast.reset() forgets those shown before. */
 	static String awaitToast() {
 		return await(ShadowToast::getTextOfLatestToast);
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The row that the list's adapter draws at a position, with the listeners it sets. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Waits until the list holds at least that many rows. */
+	static void awaitRows(final ListView list, final int count) {
+		assertTrue("rows " + count, await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= count));
+	}
+
+	/** Signs in on SignInActivity, as a user does, and returns the screen it opens. */
+	static Intent signIn(String name, String password) {
+		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		((EditText) signIn.findViewById(R.id.login_account)).setText(name);
+		((EditText) signIn.findViewById(R.id.login_password)).setText(password);
+		signIn.findViewById(R.id.btnlogin).performClick();
+		return nextStarted(signIn);
 	}
 }
