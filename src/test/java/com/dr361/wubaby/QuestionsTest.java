@@ -180,11 +180,11 @@ public class QuestionsTest extends ClinicTest {
 		row(list, 1).findViewById(R.id.button_best).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(string(R.string.tips_saved), awaitToast());
-		await(() -> !row(list, 1).findViewById(R.id.button_best).isEnabled());
+		await(() -> row(list, 2).findViewById(R.id.button_best).getVisibility() == View.GONE);
+		assertEquals(View.GONE, row(list, 2).findViewById(R.id.button_best).getVisibility());
 		Button best = row(list, 1).findViewById(R.id.button_best);
 		assertFalse(best.isEnabled());
 		assertEquals(R.drawable.zuijia_best, shadowOf(best.getBackground()).getCreatedFromResId());
-		assertEquals(View.GONE, row(list, 2).findViewById(R.id.button_best).getVisibility());
 	}
 
 	@Test
