@@ -2,10 +2,10 @@ package com.dr361.wubaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
@@ -16,8 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-
-import com.dr361.wubaby.data.Question;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,12 +40,12 @@ public class QuestionsTest extends ClinicTest {
 		return Robolectric.buildActivity(QuestionBrowseActivity.class, intent).setup().get();
 	}
 
-	static ListView list(android.app.Activity activity) {
+	static ListView list(Activity activity) {
 		return activity.findViewById(R.id.list);
 	}
 
 	/** Opens the detail of the question that a list shows at a position, as a tap on it does. */
-	static QuestionDetailActivity detail(android.app.Activity activity, int position) {
+	static QuestionDetailActivity detail(Activity activity, int position) {
 		ListView list = list(activity);
 		awaitRows(list, position + 1);
 		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));

@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-import clinic.ClinicServer;
-
 /**
  * Job 2: the server names another version than the manifest's, so WelcomeActivity offers the
  * update.
@@ -34,7 +32,7 @@ public class UpdateOfferTest extends ClinicTest {
 		}
 	}
 
-	private AlertDialog offer(WelcomeActivity welcome) {
+	private AlertDialog offer() {
 		AlertDialog dialog = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("发现新版本", shadowOf(dialog).getTitle().toString());
 		return dialog;
@@ -43,7 +41,7 @@ public class UpdateOfferTest extends ClinicTest {
 	@Test
 	public void cancelGoesOnAtOnce() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		offer(welcome).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		offer().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(DisclaimerActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
 	}
 
@@ -51,7 +49,7 @@ public class UpdateOfferTest extends ClinicTest {
 	public void okDownloadsThePackageAndGoesOnAsItIsNotSignedAsThisApp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		offer(welcome).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(DisclaimerActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "9.9.apk").length() > 0);
 	}
