@@ -271,11 +271,8 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 						System.out.println("权限拒绝"+response);
 						Message msg = new Message();
 						msg.what = REQUEST_COMPLETED;
-						doctors = DataTranslator.extractUserData(response); 
-						if(doctors != null && doctors.size()>0) {
-							isMyFollowPage = true;
-						}
-						
+						// The list is swapped on the main thread, where the list view reads it.
+						msg.obj = DataTranslator.extractUserData(response); 
 						handler.sendMessage(msg);
 					}
 
@@ -678,6 +675,12 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 				break;
 			case REQUEST_COMPLETED:
 				Log.d("5UBaby", "Ready to relayout the list view.");
+				if (msg.obj != null) {
+					doctors = (ArrayList<User>) msg.obj;
+					if(doctors.size()>0) {
+						isMyFollowPage = true;
+					}
+				}
 				listAdapter.notifyDataSetChanged();
 				if(doctors == null || doctors.size() < 1) {
 				defalut.setVisibility(View.VISIBLE);

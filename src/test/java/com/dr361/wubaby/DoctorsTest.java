@@ -50,9 +50,16 @@ public class DoctorsTest extends ClinicTest {
 		return names.toString().trim();
 	}
 
+	/** Waits for the names; the app swaps and fills its list on the HTTP thread, so a read can meet it half done. */
 	private static String awaitNames(DoctorListActivity doctors, String expected) {
-		await(() -> expected.equals(names(doctors)));
-		return names(doctors);
+		return await(() -> {
+			try {
+				String names = names(doctors);
+				return expected.equals(names) ? names : null;
+			} catch (IndexOutOfBoundsException halfDone) {
+				return null;
+			}
+		});
 	}
 
 	@Test
