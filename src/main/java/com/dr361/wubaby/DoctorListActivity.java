@@ -237,8 +237,8 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 							doctors.addAll(tmp);
 							if(4 == tmp.size()){
 								System.out.println("有我吗？"); 
+								doctors.add(new User());
 								}
-							doctors.add(new User());
 						}else {
 							if(doctors.size() > 1)
 								doctors.remove(doctors.size()-1);

@@ -178,6 +178,7 @@ public class FlingViewFlipper extends ViewFlipper implements FlingTextView.Fling
 		Intent intent = new Intent();
 		Question q = questions.get(t);
 		intent.putExtra("question", q);
+		intent.putExtra("doc_uid", q.getUid());
 		intent.putExtra("type", type);
 		Log.e("5UBaby","UID:"+q.getUid());
 		intent.setClass(this.content, QuestionDetailActivity.class);

@@ -462,6 +462,7 @@ public class HomeActivity extends Activity implements
 		// which list it came from.
 		Question question = questions.get(position);
 		intent.putExtra("question", question);
+		intent.putExtra("doc_uid", question.getUid());
 		if (clickFlag == 1)
 			intent.putExtra("type", "hot_list");
 		else if (clickFlag == 2)

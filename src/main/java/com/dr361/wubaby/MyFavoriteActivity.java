@@ -135,6 +135,7 @@ public class MyFavoriteActivity extends Activity {
 				com.dr361.wubaby.data.Question question = questions.get(position);
 				intent.putExtra("type", getIntent().getStringExtra("type"));
 				intent.putExtra("question", question);
+				intent.putExtra("doc_uid", question.getUid());
 				intent.setClass(MyFavoriteActivity.this, QuestionDetailActivity.class);
 				startActivity(intent);
 			}

@@ -561,7 +561,7 @@ public class QuestionDetailActivity extends Activity {
 		if (question != null) {
 			question_title.setText(question.getSubject());
 			user_time.setText(question.getUsername() + " "
-					+ helper.getTimeDesc(question.getTime_limit()));// 时间
+					+ helper.getTimeDesc(question.getDateline()));// 时间
 			reply_browse.setText("回复" + (answers.size() - 1) + "  浏览"
 					+ question.getViewCnt());
 			// Hides the counter when there are no replies and no views. Size 0 is covered as well

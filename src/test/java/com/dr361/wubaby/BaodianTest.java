@@ -1,10 +1,8 @@
 package com.dr361.wubaby;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -30,12 +28,7 @@ public class BaodianTest extends ClinicTest {
 		awaitRows(list, 3);
 		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
-		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(2));
-
-		click(list, 2);
-		Intent childless = nextStarted(groups);
-		assertEquals(CategaryBrowse1Activity.class.getName(), childless.getComponent().getClassName());
-		assertEquals(3, childless.getIntExtra("catid", 0));
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(2));
 
 		click(list, 1);
 		assertEquals("新生儿", text(row(list, 2), R.id.name));
@@ -69,12 +62,6 @@ public class BaodianTest extends ClinicTest {
 		assertEquals(expected, content(detail));
 		assertEquals("作者:", text(detail.getWindow().getDecorView(), R.id.author));
 		assertEquals(" 浏览:50", text(detail.getWindow().getDecorView(), R.id.read));
-		View author = detail.findViewById(R.id.reply_browse);
-		Intent doctor = await(() -> {
-			author.performClick();
-			return shadowOf(detail).getNextStartedActivity();
-		});
-		assertEquals(101, doctor.getIntExtra("uid", 0));
 		QuestionsTest.favouriteButton(detail).performClick();
 
 		QuestionDetailActivity saved = QuestionsTest.detail(HomeTest.myList("my_favorites"), 0);

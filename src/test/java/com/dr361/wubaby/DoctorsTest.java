@@ -73,6 +73,7 @@ public class DoctorsTest extends ClinicTest {
 		assertEquals(5, list(doctors).getAdapter().getCount());
 		row(list(doctors), 4).performClick();
 		assertEquals("王医生 李医生 张医生 刘医生 陈医生", awaitNames(doctors, "王医生 李医生 张医生 刘医生 陈医生"));
+		assertEquals(5, list(doctors).getAdapter().getCount());
 	}
 
 	@Test
@@ -185,6 +186,18 @@ public class DoctorsTest extends ClinicTest {
 		Activity question = (Activity) answers.getContext();
 		row(answers, 1).findViewById(R.id.userImage).performClick();
 		assertEquals(101, nextStarted(question).getIntExtra("uid", 0));
+
+		HomeActivity home = HomeTest.home();
+		ListView hot = home.findViewById(R.id.list_view);
+		awaitRows(hot, 1);
+		row(hot, 0).performClick();
+		QuestionDetailActivity entry = Robolectric.buildActivity(QuestionDetailActivity.class, nextStarted(home))
+				.setup().get();
+		Intent author = await(() -> {
+			entry.findViewById(R.id.reply_browse).performClick();
+			return shadowOf(entry).getNextStartedActivity();
+		});
+		assertEquals(101, author.getIntExtra("uid", 0));
 	}
 
 	@Test

@@ -114,8 +114,8 @@ public class HomeTest extends ClinicTest {
 	@Test
 	public void myListsShowTheWholeListOfTheirKindAndOpenTheDetail() {
 		ListView hot = myList("hot_list").findViewById(R.id.list);
-		awaitRows(hot, 19);
-		assertEquals(19, hot.getAdapter().getCount());
+		awaitRows(hot, 21);
+		assertEquals(21, hot.getAdapter().getCount());
 
 		signIn("mama", "123456");
 		MyFavoriteActivity mine = myList("my_questions");

@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Jobs 14 to 22: categories, question lists, the detail with its answers, favourites and asking.
  */
@@ -131,6 +134,8 @@ public class QuestionsTest extends ClinicTest {
 		awaitRows(list, 3);
 		View question = row(list, 0);
 		assertEquals("孕早期总是恶心怎么办", text(question, R.id.question_title));
+		assertEquals("mama " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(1765000100000L)),
+				text(question, R.id.user_time));
 		assertEquals("怀孕七周，每天早上都恶心呕吐，吃不下东西。", text(question, R.id.question_content));
 		View doctor = row(list, 1);
 		assertEquals("-->1楼", text(doctor, R.id.storeyNum));
