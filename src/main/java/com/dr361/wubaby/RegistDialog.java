@@ -38,7 +38,7 @@ public class RegistDialog extends Dialog {
 				if (uid > 0) {
 					resid = R.string.reg_success;
 					helper.showToast(resid);
-					helper.saveRegisterData(username.getText().toString(), password.getText().toString(), uid);
+					helper.saveRegisterData(username.getText().toString().trim(), password.getText().toString().trim(), uid);
 					Intent intent = new Intent();
 					intent.setClass(getContext(), HomeActivity.class);
 					intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -84,6 +84,7 @@ public class RegistDialog extends Dialog {
 					username.requestFocus();
 				}
 			} else {
+				btnOK.setBackgroundResource(R.drawable.button_bg_1);
 				resid = R.string.exception_io;
 			}
 			helper.showToast(resid);

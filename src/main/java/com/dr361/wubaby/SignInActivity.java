@@ -106,6 +106,7 @@ public class SignInActivity extends Activity {
                 }
                 }
             } else {
+                btnLogin.setBackgroundResource(R.drawable.denglu_1);
                 resid = R.string.exception_io;
             }
             helper.showToast(resid);

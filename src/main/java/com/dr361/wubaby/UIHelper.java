@@ -136,7 +136,7 @@ public class UIHelper {
 							SharedPreferences pref = context
 									.getSharedPreferences(
 											"5ubaby",
-											Context.MODE_WORLD_WRITEABLE);
+											Context.MODE_PRIVATE);
 							SharedPreferences.Editor ed = pref.edit();
 							ed.clear();
 							ed.commit();

@@ -120,8 +120,8 @@ public class WelcomeActivity extends Activity {
 	}
 
 	/**
-	 * The response is expected to be JSON with "version" and "url" strings. A parse failure only
-	 * logs, so no message is sent and startup does not continue from here.
+	 * The response is expected to be JSON with "version" and "url" strings. A parse failure is
+	 * handled as a failed request, so startup goes on without the update check.
 	 */
 	private void checkVersion() {
 		HttpPostTask task = new HttpPostTask("edition.php", DataTranslator
@@ -146,6 +146,7 @@ public class WelcomeActivity extends Activity {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				}
 
 			}
@@ -186,8 +187,9 @@ public class WelcomeActivity extends Activity {
 
 	/**
 	 * Created as a field, so it is bound to the looper of the thread that builds the activity.
-	 * Only what == 1 is acted on. Any difference from the installed version name offers the
-	 * update, including an older server version.
+	 * What == 1 compares the versions; -1, a failed check, goes on as if no update were found.
+	 * Any difference from the installed version name offers the update, including an older
+	 * server version.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -203,6 +205,8 @@ public class WelcomeActivity extends Activity {
 				} else {
 					intiapp();
 				}
+			} else if (msg.what == -1) {
+				intiapp();
 			}
 		}
 	};
@@ -213,13 +217,13 @@ public class WelcomeActivity extends Activity {
 	private class enAsyncTask extends AsyncTask<String, Integer, String> {
 
 		/**
-		 * A package that fails the signature check is not offered for install; startup continues
-		 * as if the update had been declined.
+		 * A package that did not download or fails the signature check is not offered for
+		 * install; startup continues as if the update had been declined.
 		 */
 		protected void onPostExecute(String result) {
 			pd.dismiss();
-			if (file != null && !isSignedAsThisApp(file)) {
-				Log.e(TAG, "downloaded package does not match installed signature");
+			if (file == null || !isSignedAsThisApp(file)) {
+				Log.e(TAG, "package not downloaded or does not match installed signature");
 				intiapp();
 				return;
 			}

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.dr361.wubaby.data.DataTranslator;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -79,8 +81,10 @@ public class AccountTest extends ClinicTest {
 		RegistDialog dialog = registDialog();
 		assertEquals(string(R.string.reg_user_exist), register(dialog, "new@example.com", "mama", "pw"));
 		assertEquals(string(R.string.reg_email_exist), register(dialog, "mama@example.com", "xiaoming", "pw"));
-		assertEquals(string(R.string.reg_success), register(dialog, "xm@example.com", "xiaoming", "pw"));
+		assertEquals(string(R.string.reg_success), register(dialog, "xm@example.com", " xiaoming ", "pw "));
 		assertTrue(new UIHelper(dialog.getContext()).isLogin());
+		assertEquals("xiaoming", new UIHelper(dialog.getContext()).getUser().getUserName());
+		assertEquals(DataTranslator.toMd5("pw"), new UIHelper(dialog.getContext()).getUser().getPassword());
 		Intent home = nextStarted(signIn);
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(string(R.string.login_successed), login("xiaoming", "pw"));

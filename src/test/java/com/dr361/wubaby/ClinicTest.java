@@ -22,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
 import clinic.ClinicServer;
@@ -45,6 +49,21 @@ public abstract class ClinicTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
+	}
+
+	/** Puts a server in the stub's place that answers every request with this status and body. */
+	void serve(final int status, String body) throws IOException {
+		final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("wubaby.server",
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/api/babyhealthy/");
 	}
 
 	/** Runs the main looper until the condition holds, for up to ten seconds. */

@@ -2,6 +2,7 @@ package com.dr361.wubaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,6 +45,16 @@ public class HomeTest extends ClinicTest {
 		Intent more = nextStarted(home);
 		assertEquals(MyFavoriteActivity.class.getName(), more.getComponent().getClassName());
 		assertEquals("hot_list", more.getStringExtra("type"));
+	}
+
+	@Test
+	public void anEmptyAnswerShowsEmptyLists() throws Exception {
+		serve(200, "");
+		HomeActivity home = home();
+		assertTrue(await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(0, ((ListView) home.findViewById(R.id.list_view)).getAdapter().getCount());
+		QuestionBrowseActivity entries = QuestionsTest.browse(new Intent("fetch_baodian").putExtra("catid", 21));
+		assertTrue(await(() -> entries.findViewById(R.id.default_text).getVisibility() == View.VISIBLE));
 	}
 
 	@Test

@@ -30,6 +30,20 @@ public class StartTest extends ClinicTest {
 	}
 
 	@Test
+	public void aFailedVersionCheckStillGoesOn() throws Exception {
+		server.stop(0);
+		assertEquals(DisclaimerActivity.class.getName(), firstScreen());
+		serve(503, "");
+		assertEquals(DisclaimerActivity.class.getName(), firstScreen());
+		serve(200, "<html>maintenance</html>");
+		assertEquals(DisclaimerActivity.class.getName(), firstScreen());
+	}
+
+	private static String firstScreen() {
+		return nextStarted(Robolectric.buildActivity(WelcomeActivity.class).setup().get()).getComponent().getClassName();
+	}
+
+	@Test
 	public void acceptingStoresTheAcceptanceAndDecliningCloses() {
 		DisclaimerActivity disclaimer = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
 		UIHelper helper = new UIHelper(disclaimer);

@@ -53,4 +53,12 @@ public class UpdateOfferTest extends ClinicTest {
 		assertEquals(DisclaimerActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "9.9.apk").length() > 0);
 	}
+
+	@Test
+	public void okGoesOnWhenTheDownloadFails() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(DisclaimerActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+	}
 }

@@ -67,6 +67,9 @@ public class DataTranslator {
 		Type type = new TypeToken<ArrayList<Question>>() {
 		}.getType();
 		questionList = gson.fromJson(JSONData, type);
+		// An empty response parses to null; it is an empty list.
+		if (questionList == null)
+			questionList = new ArrayList<Question>();
 		return questionList;
 	}
 
@@ -76,6 +79,8 @@ public class DataTranslator {
 		Type type = new TypeToken<ArrayList<Question>>() {
 		}.getType();
 		questionList = gson.fromJson(JSONData, type);
+		if (questionList == null)
+			questionList = new ArrayList<Question>();
 		for (int i = 0; i < questionList.size(); i++) {
 			questionList.get(i).setUid(user.getUID());
 		}
@@ -107,6 +112,8 @@ public class DataTranslator {
 			throws JsonParseException {
 		DoctorCategory[] doctorCategoryArray;
 		doctorCategoryArray = gson.fromJson(JSONData, DoctorCategory[].class);
+		if (doctorCategoryArray == null)
+			doctorCategoryArray = new DoctorCategory[0];
 		return doctorCategoryArray;
 	}
 
@@ -121,6 +128,8 @@ public class DataTranslator {
 			throws JsonParseException {
 		BaoDian[] tempArray;
 		tempArray = gson.fromJson(JSONData, BaoDian[].class);
+		if (tempArray == null)
+			tempArray = new BaoDian[0];
 		ArrayList<Question> questionList = new ArrayList<Question>(
 				tempArray.length);
 		Log.d("5UBaby", "baodian length is " + tempArray.length);
@@ -438,6 +447,8 @@ public class DataTranslator {
 		Type type = new TypeToken<List<Category>>() {
 		}.getType();
 		category = gson.fromJson(data, type);
+		if (category == null)
+			category = new ArrayList<Category>();
 		Iterator<Category> i = category.iterator();
 		if (mode == 1) {
 			while (i.hasNext()) {
@@ -458,6 +469,8 @@ public class DataTranslator {
 		Type type = new TypeToken<List<Category>>() {
 		}.getType();
 		category = gson.fromJson(data, type);
+		if (category == null)
+			category = new ArrayList<Category>();
 		Iterator<Category> i = category.iterator();
 		if (mode == 2) {
 			while (i.hasNext()) {

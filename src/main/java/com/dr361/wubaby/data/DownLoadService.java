@@ -15,8 +15,8 @@ public class DownLoadService {
 	public static File getFile(String path, String versionNum) throws Exception {
 		URL url = new URL(path);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();// 打开连接
-		InputStream ins = conn.getInputStream();// 输入流
 		conn.setConnectTimeout(5000);// 设置超时的时间为5s
+		InputStream ins = conn.getInputStream();// 输入流
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {// 如果sd卡可读写
 			File file = new File(Environment.getExternalStorageDirectory(),

@@ -56,6 +56,8 @@ public class HttpPostTask extends Thread {
 				final String result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 				Log.d("HealthApp","response data is " + result);
 				cb.onCompleted(result);
+			} else {
+				cb.onError("response code " + status);
 			}
 		} catch (Exception e) {
 			Log.e("HealthApp", "execute post", e);
