@@ -55,9 +55,9 @@ public class CategaryBrowse1Activity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// The adapter reads data directly, so a new layout pass is what lets the added
-				// groups appear.
-				listView.requestLayout();
+				// The groups are added here, on the main thread, and the adapter is told of them.
+				data.addAll((ArrayList<CategoryData>) msg.obj);
+				((BaseExpandableListAdapter) listView.getExpandableListAdapter()).notifyDataSetChanged();
 				helper.dismissProgress();
 				break;
 			case -1:
@@ -144,6 +144,7 @@ public class CategaryBrowse1Activity extends Activity implements
 						msg.what = 1;
 						ArrayList<Category> categories = DataTranslator
 								.extractGetCategoryResponse1(response, 0);
+						ArrayList<CategoryData> groups = new ArrayList<CategoryData>();
 						for (Category next : categories) {
 							// Groups and children are both level-2 entries. An entry whose parent
 							// is another level-2 entry in the same response shows as a group and
@@ -160,9 +161,10 @@ public class CategaryBrowse1Activity extends Activity implements
 										dat.addChild(child);
 									}
 								}
-								data.add(dat);
+								groups.add(dat);
 							}
 						}
+						msg.obj = groups;
 						handler.sendMessage(msg);
 					}
 

@@ -59,9 +59,9 @@ public class CategaryBrowseActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// The adapter reads data directly, so a new layout pass is what lets the added
-				// groups appear.
-				listView.requestLayout();
+				// The groups are added here, on the main thread, and the adapter is told of them.
+				data.addAll((ArrayList<CategoryData>) msg.obj);
+				((BaseExpandableListAdapter) listView.getExpandableListAdapter()).notifyDataSetChanged();
 				helper.dismissProgress();
 				break;
 			case -1:
@@ -138,6 +138,7 @@ public class CategaryBrowseActivity extends Activity implements
 						msg.what = 1;
 						ArrayList<Category> categories = DataTranslator
 								.extractGetCategoryResponse(response, 0);
+						ArrayList<CategoryData> groups = new ArrayList<CategoryData>();
 						for (Category next : categories) {
 							// Only level-1 entries become groups. A level-2 entry is attached
 							// under the level-1 entry whose ID equals its parent ID. A level-2
@@ -155,9 +156,10 @@ public class CategaryBrowseActivity extends Activity implements
 										dat.addChild(child);
 									}
 								}
-								data.add(dat);
+								groups.add(dat);
 							}
 						}
+						msg.obj = groups;
 						handler.sendMessage(msg);
 					}
 

@@ -52,7 +52,9 @@ public class CategaryQuestionsBrowse1Activity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				listView.requestLayout();
+				// The categories are added here, on the main thread, and the adapter is told of them.
+				data.addAll((ArrayList<Category>) msg.obj);
+				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 				helper.dismissProgress();
 				break;
 			case -1:
@@ -144,8 +146,9 @@ public class CategaryQuestionsBrowse1Activity extends Activity implements
 						msg.what = 1;
 						ArrayList<Category> categories = DataTranslator
 								.extractGetCategoryResponse1(response, 0);
-						// When parsing yields null, the list stays empty. The success message is
-						// still sent, so the progress dialog is still dismissed.
+						ArrayList<Category> top = new ArrayList<Category>();
+						// An empty response leaves the list empty. The success message is still
+						// sent, so the progress dialog is still dismissed.
 						if (categories != null) {
 
 							// Only top-level categories are listed
@@ -153,11 +156,12 @@ public class CategaryQuestionsBrowse1Activity extends Activity implements
 								// A parent ID of 0 marks a top-level entry. All others are
 								// dropped.
 								if (categories.get(i).getParentid() == 0) {
-									data.add(categories.get(i));
+									top.add(categories.get(i));
 								}
 							}
 
 						}
+						msg.obj = top;
 						handler.sendMessage(msg);
 					}
 

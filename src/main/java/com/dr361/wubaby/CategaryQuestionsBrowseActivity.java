@@ -52,8 +52,9 @@ public class CategaryQuestionsBrowseActivity extends Activity implements Expanda
 
 			switch (msg.what) {
 			case 1:
-
-				listView.requestLayout();
+				// The categories are added here, on the main thread, and the adapter is told of them.
+				data.addAll((ArrayList<Category>) msg.obj);
+				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 				helper.dismissProgress();
 
 				break;
@@ -114,8 +115,8 @@ public class CategaryQuestionsBrowseActivity extends Activity implements Expanda
 		});
 
 		listView = (ListView) findViewById(R.id.list);
-		// The list must exist before fetchDir starts, because the response callback appends to it
-		// and the adapter reads it directly.
+		// The list must exist before fetchDir starts, because the handler appends to it and the
+		// adapter reads it directly.
 		data = new ArrayList<Category>();
 
 		fetchDir();
@@ -157,18 +158,20 @@ public class CategaryQuestionsBrowseActivity extends Activity implements Expanda
 
 						Message msg = new Message();
 						msg.what = 1;
-						// Only categories whose parent id is 0 are kept. A null result leaves data
-						// empty but still sends message 1, so the dialog is dismissed.
+						// Only categories whose parent id is 0 are kept. An empty response leaves
+						// data empty but still sends message 1, so the dialog is dismissed.
 						ArrayList<Category> list = DataTranslator.extractGetCategoryResponse(result, 0);
+						ArrayList<Category> top = new ArrayList<Category>();
 
 						if(list != null){
 							for (int i = 0; i < list.size(); i++) {
 								if (list.get(i).getParentid() == (long) 0) {
-									data.add(list.get(i));
+									top.add(list.get(i));
 									
 								}
 							}
 						};
+						msg.obj = top;
 						handler.sendMessage(msg);
 
 					}
@@ -184,7 +187,7 @@ public class CategaryQuestionsBrowseActivity extends Activity implements Expanda
 	}
 
 	/**
-	 * This reads the shared data list live, so rows reflect whatever the callback has appended.
+	 * This reads the shared data list live, so rows reflect whatever the handler has appended.
 	 * The item id is the category ID.
 	 */
 	class CategoryListViewAdapter extends BaseAdapter {

@@ -97,8 +97,8 @@ public class DoctorDetailActivity extends Activity {
 	}
 
 	/**
-	 * Message codes: -1 means the question fetch failed and shows a toast, 1 means a question page
-	 * arrived, 5 means the profile arrived, and 2 and 3 only close the dialog.
+	 * Message codes: -1 and -5 mean the question or profile fetch failed and show a toast, 1 means
+	 * a question page arrived, 5 means the profile arrived, and 2 and 3 only close the dialog.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -106,11 +106,46 @@ public class DoctorDetailActivity extends Activity {
 			switch (msg.what) {
 
 			case -1:
+				// The page that failed is asked for again on the next tap.
+				if (page > 1)
+					page--;
+				// falls through
+			case -5:
 				helper.dismissProgress();
 				helper.showToast(R.string.connect_error);
 				break;
 
 			case 1:
+				// The page is merged here, on the main thread, where the list view reads the list.
+				ArrayList<Question> tmp = (ArrayList<Question>) msg.obj;
+				// An empty Question (qid 0, bid 0) at the end of the list marks that more
+				// pages may exist. It is removed before a page is appended and re-added
+				// when the page has at least 6 items. Example: the first page has 6 items,
+				// giving 7 entries with the marker. A second page of 3 then gives 9
+				// entries with no marker.
+				if (tmp != null && tmp.size() > 0) {
+					if (questions.size() > 1
+							&& questions.get(questions.size() - 1)
+									.getQid() == 0
+							&& questions.get(questions.size() - 1)
+									.getBid() == 0) {
+						questions.remove(questions.size() - 1);
+					}
+
+					questions.addAll(tmp);
+
+					if (tmp.size() >= 6) {
+						questions.add(new Question());
+					}
+				} else {
+					// An empty or unparsable page drops the last entry, normally the
+					// marker, so the load-more row disappears. A list of one entry is left
+					// unchanged.
+					if (questions.size() > 1)
+						questions.remove(questions.size() - 1);
+				}
+				if (isInit)
+					adapter.notifyDataSetChanged();
 
 				fetchDocDetail();
 
@@ -255,35 +290,8 @@ public class DoctorDetailActivity extends Activity {
 
 						msg.what = 1;
 
-						ArrayList<Question> tmp = DataTranslator
+						msg.obj = DataTranslator
 								.extractQuestionData(result);
-
-						// An empty Question (qid 0, bid 0) at the end of the list marks that more
-						// pages may exist. It is removed before a page is appended and re-added
-						// when the page has at least 6 items. Example: the first page has 6 items,
-						// giving 7 entries with the marker. A second page of 3 then gives 9
-						// entries with no marker.
-						if (tmp != null && tmp.size() > 0) {
-							if (questions.size() > 1
-									&& questions.get(questions.size() - 1)
-											.getQid() == 0
-									&& questions.get(questions.size() - 1)
-											.getBid() == 0) {
-								questions.remove(questions.size() - 1);
-							}
-
-							questions.addAll(tmp);
-
-							if (tmp.size() >= 6) {
-								questions.add(new Question());
-							}
-						} else {
-							// An empty or unparsable page drops the last entry, normally the
-							// marker, so the load-more row disappears. A list of one entry is left
-							// unchanged.
-							if (questions.size() > 1)
-								questions.remove(questions.size() - 1);
-						}
 
 						handler.sendMessage(msg);
 					}
@@ -417,7 +425,7 @@ public class DoctorDetailActivity extends Activity {
 
 				progress = (ProgressBar) view.findViewById(R.id.progress);
 
-				progress.setDrawingCacheBackgroundColor(R.color.black);
+				progress.setDrawingCacheBackgroundColor(getResources().getColor(R.color.black));
 
 				view.setOnClickListener(new View.OnClickListener() {
 
@@ -425,7 +433,7 @@ public class DoctorDetailActivity extends Activity {
 					public void onClick(View paramView) {
 						Log.d("5UBaby", "request new data from server...");
 						// The page advances before the request. Its success message 1 also
-						// refetches the doctor profile before the list refreshes.
+						// refetches the doctor profile.
 						page++;
 
 						Log.d("5UBaby", "page" + page);

@@ -227,23 +227,9 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 						ArrayList<User> tmp = DataTranslator
 								.extractUserData(response);
 						System.out.println("temp"+tmp);
-						// An empty User at the end of the list stands for the "load more" row.
-						if(tmp != null && tmp.size()> 0) {
-							if(doctors.size()>1 
-									&& doctors.get(doctors.size()-1).getUID() == 0) {
-								System.out.println("zheyijune");
-								doctors.remove(doctors.size()-1);
-							}
-							doctors.addAll(tmp);
-							if(4 == tmp.size()){
-								System.out.println("有我吗？"); 
-								doctors.add(new User());
-								}
-						}else {
-							if(doctors.size() > 1)
-								doctors.remove(doctors.size()-1);
-						}
-						
+						// A page is merged by the handler, on the main thread.
+						msg.arg1 = 1;
+						msg.obj = tmp;
 						handler.sendMessage(msg);
 					}
 
@@ -394,7 +380,7 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 				if (!helper.isLogin()) {
 					helper.showToast(R.string.login_please);
 				} else {
-					 if(followFlag == 0)
+					 if(doctors.get(id).getIs_fan() != 1 && !isMyFollowPage)
 					 {
 						 arg0.setBackgroundResource(R.drawable.yiguanzhu);
 						 followFlag=1;
@@ -649,6 +635,7 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 						System.out.println("score"+score);
 						}catch(JSONException e){
 							e.printStackTrace();
+							msg.what = EXCEPTION_NETWORK;
 						}
 						handler.sendMessage(msg);
 					}
@@ -675,7 +662,25 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 				break;
 			case REQUEST_COMPLETED:
 				Log.d("5UBaby", "Ready to relayout the list view.");
-				if (msg.obj != null) {
+				if (msg.arg1 == 1) {
+					ArrayList<User> tmp = (ArrayList<User>) msg.obj;
+					// An empty User at the end of the list stands for the "load more" row.
+					if(tmp != null && tmp.size()> 0) {
+						if(doctors.size()>1 
+								&& doctors.get(doctors.size()-1).getUID() == 0) {
+							System.out.println("zheyijune");
+							doctors.remove(doctors.size()-1);
+						}
+						doctors.addAll(tmp);
+						if(4 == tmp.size()){
+							System.out.println("有我吗？"); 
+							doctors.add(new User());
+							}
+					}else {
+						if(doctors.size() > 1)
+							doctors.remove(doctors.size()-1);
+					}
+				} else if (msg.obj != null) {
 					doctors = (ArrayList<User>) msg.obj;
 					if(doctors.size()>0) {
 						isMyFollowPage = true;

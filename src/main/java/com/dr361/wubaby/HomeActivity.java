@@ -83,12 +83,19 @@ public class HomeActivity extends Activity implements
 
 			switch (msg.what) {
 			case 1:
+				// The reply is applied here, on the main thread, and shown only if its tab still is.
+				questions1 = (ArrayList<Question>) msg.obj;
+				if (clickFlag == 1)
+					questions = questions1;
 				adapter.notifyDataSetChanged();
 				helper.dismissProgress();
 				Log.i("5UBaby", "adapter has been changed1 clickFlag:"
 						+ clickFlag);
 				break;
 			case 2:
+				questions2 = (ArrayList<Question>) msg.obj;
+				if (clickFlag == 2)
+					questions = questions2;
 				adapter.notifyDataSetChanged();
 				helper.dismissProgress();
 				Log.i("5UBaby", "adapter has been changed2 clickFlag:"
@@ -361,9 +368,8 @@ public class HomeActivity extends Activity implements
 							if (clickFlag == 1) {
 								Message msg = new Message();
 								msg.what = 1;
-								questions = DataTranslator
+								msg.obj = DataTranslator
 										.extractQuestionData(response);
-								questions1 = questions;
 								HomeActivity.this.handler.sendMessage(msg);
 							}
 						}
@@ -393,9 +399,8 @@ public class HomeActivity extends Activity implements
 							if (clickFlag == 2) {
 								Message msg = new Message();
 								msg.what = 2;
-								questions = DataTranslator.extractMyQuestionData(
+								msg.obj = DataTranslator.extractMyQuestionData(
 										response, helper.getUser());
-								questions2 = questions;
 								HomeActivity.this.handler.sendMessage(msg);
 							}
 						}
@@ -555,7 +560,7 @@ public class HomeActivity extends Activity implements
 					icon.setBackgroundResource(R.drawable.quesion_icon);
 				more_progress = (ProgressBar) convertView
 						.findViewById(R.id.progress);
-				more_progress.setDrawingCacheBackgroundColor(R.color.black);
+				more_progress.setDrawingCacheBackgroundColor(getResources().getColor(R.color.black));
 
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override

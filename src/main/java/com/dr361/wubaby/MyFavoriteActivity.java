@@ -55,7 +55,8 @@ public class MyFavoriteActivity extends Activity {
 
 	/**
 	 * Created on the main thread, so the handler also runs there. Message codes: 1 is my
-	 * questions, 2 is my answers, 3 is favourites, 4 is the hot list.
+	 * questions, 2 is my answers, 3 is favourites, 4 is the hot list; their negatives are
+	 * failed requests.
 	 */
 	private Handler handler = new Handler(){
 		@Override
@@ -63,8 +64,9 @@ public class MyFavoriteActivity extends Activity {
 			switch(msg.what){
 			case 1:
 				helper.dismissProgress();
-				// A new adapter makes the list rebind after the callback has replaced the
-				// questions list.
+				// The reply replaces the questions list here, on the main thread, and a new
+				// adapter makes the list rebind.
+				questions = (ArrayList<com.dr361.wubaby.data.Question>) msg.obj;
 				listview.setAdapter(new MyFavoriteListAdapter());
 				listview.requestLayout();
 				break;
@@ -84,8 +86,15 @@ public class MyFavoriteActivity extends Activity {
 			
 			case 4:
 				helper.dismissProgress();
+				questions = (ArrayList<com.dr361.wubaby.data.Question>) msg.obj;
 				listview.setAdapter(new MyFavoriteListAdapter());
 				listview.requestLayout();
+				break;
+			case -1:
+			case -2:
+			case -4:
+				helper.dismissProgress();
+				helper.showToast(R.string.exception_io);
 				break;
 			default:
 				break;
@@ -189,7 +198,7 @@ public class MyFavoriteActivity extends Activity {
 				Log.d("5UBaby", response);			
 				Message msg = new Message();
 				msg.what = 1;
-				questions= DataTranslator.extractQuestionData(response);
+				msg.obj = DataTranslator.extractQuestionData(response);
 				handler.sendMessage(msg);
 			}
 		});
@@ -283,7 +292,7 @@ public class MyFavoriteActivity extends Activity {
 				Log.d("5UBaby", response);			
 				Message msg = new Message();
 				msg.what = 4;
-				questions= DataTranslator.extractQuestionData(response);
+				msg.obj = DataTranslator.extractQuestionData(response);
 				handler.sendMessage(msg);
 			}
 		});

@@ -55,6 +55,28 @@ public class QuestionBrowseActivity extends Activity {
 			switch(msg.what){
 			// Code 1 means a page arrived. Code -1 means the request failed.
 			case 1:
+				// The page is merged here, on the main thread, where the list view reads the list.
+				ArrayList<Question> tmp = (ArrayList<Question>) msg.obj;
+				if(tmp!=null && tmp.size()>0){
+					// Drops the trailing marker, an empty Question with qid and bid both 0, before
+					// appending, so the marker always ends up last.
+					if(questions.size()>1 && questions.get(questions.size()-1).getQid()==0 && questions.get(questions.size()-1).getBid()==0){
+						questions.remove(questions.size() - 1);
+					}
+					questions.addAll(tmp);
+					// Pages hold 6 items. A full page means more may follow, so a marker is
+					// appended. For example, 6 items plus the marker give 7 rows. If the next page
+					// has 4 items, the marker is removed and 10 rows remain with no marker. Only the
+					// actions that send the page get one; the others always answer the same list.
+					if(6 == tmp.size() && (action.equals("search_doctor") || action.equals("fetch_baodian") || action.equals("fetch_qa"))){
+						//still have more data...
+						questions.add(new Question());
+					}
+				}
+				else if (questions.size()>1){
+					// An empty page removes the trailing marker so the load-more row disappears.
+					questions.remove(questions.size() - 1);
+				}
 				adapter.notifyDataSetChanged();
 				// This stays null until a load-more row has been built. It hides the spinner of
 				// the row that was tapped.
@@ -68,6 +90,9 @@ public class QuestionBrowseActivity extends Activity {
 					defalut.setVisibility(View.VISIBLE);
 					break;
 			case -1:
+				// The page that failed is asked for again on the next tap.
+				if(page > 1)
+					page--;
 				helper.showToast(R.string.exception_io);
 				break;
 			}
@@ -227,26 +252,7 @@ public class QuestionBrowseActivity extends Activity {
 					tmp = DataTranslator.extractBaodianData(response);
 				else
 					tmp = DataTranslator.extractQuestionData(response);
-				
-				if(tmp!=null && tmp.size()>0){
-					// Drops the trailing marker, an empty Question with qid and bid both 0, before
-					// appending, so the marker always ends up last.
-					if(questions.size()>1 && questions.get(questions.size()-1).getQid()==0 && questions.get(questions.size()-1).getBid()==0){
-						questions.remove(questions.size() - 1);
-					}
-					questions.addAll(tmp);
-					// Pages hold 6 items. A full page means more may follow, so a marker is
-					// appended. For example, 6 items plus the marker give 7 rows. If the next page
-					// has 4 items, the marker is removed and 10 rows remain with no marker.
-					if(6 == tmp.size()){
-						//still have more data...
-						questions.add(new Question());
-					}
-				}
-				else if (questions.size()>1){
-					// An empty page removes the trailing marker so the load-more row disappears.
-					questions.remove(questions.size() - 1);
-				}
+				msg.obj = tmp;
 				handler.sendMessage(msg);
 			}
 		});

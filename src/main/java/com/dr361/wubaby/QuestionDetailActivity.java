@@ -107,6 +107,8 @@ public class QuestionDetailActivity extends Activity {
 				break;
 
 			case 1:
+				// The new list is taken here, on the main thread, where the list view reads it.
+				answers = (ArrayList<Answer>) msg.obj;
 				// This must run before notifyDataSetChanged, because createAnswersView reads
 				// isBestSet to decide whether the owner still gets a "best" button.
 				isBestSet();
@@ -144,7 +146,7 @@ public class QuestionDetailActivity extends Activity {
 							helper.showToast(R.string.login_please);
 							System.out.println("ddddd");
 						} else {
-							if (!reply_browse.equals("医生:|") && (doctor != null)
+							if (!reply_browse.getText().toString().equals("医生:|") && (doctor != null)
 									&& ((doctor.getHospital_name() != null)
 											|| (doctor.getPosition_title() != null) || (doctor
 											.getExpert_field() != null))) {
@@ -436,12 +438,13 @@ public class QuestionDetailActivity extends Activity {
 							Log.d("5UBaby", response);
 							// The whole list is replaced, so the placeholder must be re-inserted
 							// at index 0 to keep question/answer row positions right.
-							answers = DataTranslator
+							ArrayList<Answer> list = DataTranslator
 									.extractListAnswersResponse(response);
-							answers.add(0, new Answer());
+							list.add(0, new Answer());
 
 							Message msg = new Message();
 							msg.what = 1;
+							msg.obj = list;
 
 							handler.sendMessage(msg);
 						}

@@ -163,7 +163,7 @@ public class WriteQuestionActivity extends Activity implements ExpandableListVie
 
 	private void postQuestion() {
 		// Disabled to block a second submit while the request is in flight; it is re-enabled when
-		// the what == 2 result is handled.
+		// the what == 2 result or a -1 failure is handled.
 		post.setEnabled(false);
 		helper.showProgressDialog(R.string.tips_saving);
 
@@ -214,8 +214,13 @@ public class WriteQuestionActivity extends Activity implements ExpandableListVie
 		public void handleMessage(Message msg) {
 			if (msg.what == -1) // IOException
 			{
+				// A failed post gives the form back, so it can be sent again.
+				helper.dismissProgress();
+				post.setEnabled(true);
 				helper.showToast(R.string.exception_io);
 			} else if (msg.what == 1) {
+				// The categories are added here, on the main thread, where the dialog reads them.
+				data.addAll((ArrayList<CategoryData>) msg.obj);
 				if (data == null || data.isEmpty()) {
 					helper.showToast(R.string.login_unknow_error);
 				}
@@ -293,6 +298,7 @@ public class WriteQuestionActivity extends Activity implements ExpandableListVie
 						msg.what = 1;
 						ArrayList<Category> categories = DataTranslator
 								.extractGetCategoryResponse(response, 0);
+						ArrayList<CategoryData> groups = new ArrayList<CategoryData>();
 						for (Iterator<Category> i = categories.iterator(); i.hasNext();) {
 							Category cat = i.next();
 							if (cat.getLevel() == 1) {
@@ -304,10 +310,11 @@ public class WriteQuestionActivity extends Activity implements ExpandableListVie
 										d.addChild(t);
 									}
 								}
-								data.add(d);
+								groups.add(d);
 							}
 						}
-						// Sent after data is filled, so the handler sees the final list.
+						// Sent with the whole list, so the handler adds it at once.
+						msg.obj = groups;
 						handler.sendMessage(msg);
 					}
 

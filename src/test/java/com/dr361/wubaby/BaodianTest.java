@@ -26,6 +26,7 @@ public class BaodianTest extends ClinicTest {
 				.setup().get();
 		ExpandableListView list = groups.findViewById(R.id.list);
 		awaitRows(list, 3);
+		assertEquals(3, list.getCount());
 		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(2));
@@ -40,6 +41,7 @@ public class BaodianTest extends ClinicTest {
 		CategaryBrowse1Activity one = Robolectric.buildActivity(CategaryBrowse1Activity.class, child).setup().get();
 		ExpandableListView level2 = one.findViewById(R.id.list);
 		awaitRows(level2, 1);
+		assertEquals(1, level2.getCount());
 		assertEquals("新生儿", text(row(level2, 0), R.id.name));
 		click(level2, 0);
 		ListView entries = QuestionsTest.list(QuestionsTest.browse(nextStarted(one)));

@@ -1,6 +1,7 @@
 package com.dr361.wubaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,16 +51,9 @@ public class DoctorsTest extends ClinicTest {
 		return names.toString().trim();
 	}
 
-	/** Waits for the names; the app swaps and fills its list on the HTTP thread, so a read can meet it half done. */
 	private static String awaitNames(DoctorListActivity doctors, String expected) {
-		return await(() -> {
-			try {
-				String names = names(doctors);
-				return expected.equals(names) ? names : null;
-			} catch (IndexOutOfBoundsException halfDone) {
-				return null;
-			}
-		});
+		await(() -> expected.equals(names(doctors)));
+		return names(doctors);
 	}
 
 	@Test
@@ -157,7 +151,7 @@ public class DoctorsTest extends ClinicTest {
 	}
 
 	@Test
-	public void openingADoctorNeedsALoginAndShowsTheHeaderAndTheDoctorsQuestions() {
+	public void openingADoctorNeedsALoginAndShowsTheHeaderAndTheDoctorsQuestions() throws Exception {
 		DoctorListActivity loggedOut = doctors(new Intent());
 		awaitNames(loggedOut, "王医生 李医生 张医生 刘医生");
 		click(list(loggedOut), 0);
@@ -198,6 +192,12 @@ public class DoctorsTest extends ClinicTest {
 			return shadowOf(entry).getNextStartedActivity();
 		});
 		assertEquals(101, author.getIntExtra("uid", 0));
+
+		serve(200, "[]");
+		ShadowToast.reset();
+		Robolectric.buildActivity(DoctorDetailActivity.class, new Intent().putExtra("uid", 101)).setup();
+		assertEquals(string(R.string.connect_error), awaitToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dr361.wubaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,5 +147,13 @@ public class HomeTest extends ClinicTest {
 		awaitRows(favourites, 1);
 		assertEquals(1, favourites.getAdapter().getCount());
 		assertEquals("感冒时适合吃什么水果", text(row(favourites, 0), R.id.item_question));
+
+		server.stop(0);
+		for (String type : new String[] { "hot_list", "my_questions" }) {
+			ShadowToast.reset();
+			myList(type);
+			assertEquals(string(R.string.exception_io), awaitToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 }

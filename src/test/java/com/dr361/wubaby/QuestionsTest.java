@@ -65,7 +65,7 @@ public class QuestionsTest extends ClinicTest {
 				new Intent("fetch_qa")).setup().get();
 		ListView list = list(categories);
 		awaitRows(list, 3);
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(3, list.getCount());
 		assertEquals("孕期", text(row(list, 0), R.id.name));
 		list.performItemClick(row(list, 1), 1, list.getAdapter().getItemId(1));
 		Intent questions = nextStarted(categories);
@@ -81,7 +81,7 @@ public class QuestionsTest extends ClinicTest {
 		CategaryQuestionsBrowse1Activity whole = Robolectric.buildActivity(CategaryQuestionsBrowse1Activity.class,
 				new Intent("fetch_qa").putExtra("catid", 0)).setup().get();
 		awaitRows(list(whole), 3);
-		assertEquals(3, list(whole).getAdapter().getCount());
+		assertEquals(3, list(whole).getCount());
 
 		CategaryQuestionsBrowse1Activity one = Robolectric.buildActivity(CategaryQuestionsBrowse1Activity.class,
 				new Intent("fetch_qa").putExtra("catid", 2)).setup().get();
@@ -113,6 +113,7 @@ public class QuestionsTest extends ClinicTest {
 		assertEquals(7, rows(new Intent("search_baodian").putExtra("keyword", "新生儿")));
 		assertEquals(7, rows(new Intent("fetch_baodian").putExtra("catid", 21)));
 		assertEquals(3, rows(new Intent("search_doctor").putExtra("uid", 101)));
+		assertEquals(6, rows(new Intent("search_all").putExtra("keyword", "天")));
 
 		QuestionBrowseActivity none = browse(new Intent("search_all").putExtra("keyword", "没有这个词"));
 		assertTrue(await(() -> none.findViewById(R.id.default_text).getVisibility() == View.VISIBLE));
@@ -231,7 +232,7 @@ public class QuestionsTest extends ClinicTest {
 	}
 
 	@Test
-	public void askingChecksEachFieldInOrderThenPostsUnderTheCategory() {
+	public void askingChecksEachFieldInOrderThenPostsUnderTheCategory() throws Exception {
 		WriteQuestionActivity loggedOut = Robolectric.buildActivity(WriteQuestionActivity.class).setup().get();
 		assertEquals(string(R.string.signin_tips), post(loggedOut, "标题", "内容"));
 
@@ -254,6 +255,11 @@ public class QuestionsTest extends ClinicTest {
 		assertEquals(string(R.string.post_disclaimer_error), post(write, "孩子夜里总哭", "八个月，夜里醒好几次。"));
 
 		((CheckBox) write.findViewById(R.id.be_sure)).setChecked(true);
+		server.stop(0);
+		assertEquals(string(R.string.exception_io), post(write, "孩子夜里总哭", "八个月，夜里醒好几次。"));
+		assertTrue(write.findViewById(R.id.post_question).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		startServer();
 		assertEquals(string(R.string.tips_saved), post(write, "孩子夜里总哭", "八个月，夜里醒好几次。"));
 		assertTrue(write.isFinishing());
 		ListView list = list(browse(new Intent("fetch_qa").putExtra("catid", 2)));
