@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dr361.wubaby.data.CommonData;
 import com.dr361.wubaby.data.DataTranslator;
 import com.dr361.wubaby.data.Question;
 import com.dr361.wubaby.data.User;
@@ -134,7 +135,7 @@ public class DoctorDetailActivity extends Activity {
 
 					questions.addAll(tmp);
 
-					if (tmp.size() >= 6) {
+					if (tmp.size() >= CommonData.QUESTION_PAGE_SIZE) {
 						questions.add(new Question());
 					}
 				} else {

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dr361.wubaby.data.ChineseRegion;
+import com.dr361.wubaby.data.CommonData;
 import com.dr361.wubaby.data.DataTranslator;
 import com.dr361.wubaby.data.DoctorCategory;
 import com.dr361.wubaby.data.User;
@@ -210,7 +211,7 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 	}
 
 	private void fetchData(String pattern, int page) {
-		defalut.setVisibility(8);
+		defalut.setVisibility(View.GONE);
 		isMyFollowPage = false;
 		System.out.println(pattern+"pattern is what");
 		System.out.println(page+ "page is what");
@@ -246,7 +247,7 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 	}
 
 	private void fetchMyFollow() {
-		defalut.setVisibility(8);
+		defalut.setVisibility(View.GONE);
 		HttpPostTask task = new HttpPostTask("user_new.php",
 				DataTranslator.createListMyFollowPara(helper.getUser()),
 				new HttpPostCallback() {
@@ -672,7 +673,7 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 							doctors.remove(doctors.size()-1);
 						}
 						doctors.addAll(tmp);
-						if(4 == tmp.size()){
+						if(CommonData.DOCTOR_PAGE_SIZE == tmp.size()){
 							System.out.println("有我吗？"); 
 							doctors.add(new User());
 							}

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dr361.wubaby.data.CommonData;
 import com.dr361.wubaby.data.DataTranslator;
 import com.dr361.wubaby.data.Question;
 import com.dr361.wubaby.http.HttpPostCallback;
@@ -68,7 +69,7 @@ public class QuestionBrowseActivity extends Activity {
 					// appended. For example, 6 items plus the marker give 7 rows. If the next page
 					// has 4 items, the marker is removed and 10 rows remain with no marker. Only the
 					// actions that send the page get one; the others always answer the same list.
-					if(6 == tmp.size() && (action.equals("search_doctor") || action.equals("fetch_baodian") || action.equals("fetch_qa"))){
+					if(CommonData.QUESTION_PAGE_SIZE == tmp.size() && (action.equals("search_doctor") || action.equals("fetch_baodian") || action.equals("fetch_qa"))){
 						//still have more data...
 						questions.add(new Question());
 					}

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import com.dr361.wubaby.data.CommonData;
 import com.dr361.wubaby.data.DataTranslator;
 import com.dr361.wubaby.http.HttpPostCallback;
 import com.dr361.wubaby.http.HttpPostTask;
@@ -48,32 +49,32 @@ public class RegistDialog extends Dialog {
 				}
 				
 				switch (uid) {
-				case -1:
+				case CommonData.REGIST_INVALID_USER:
 					btnOK.setBackgroundResource(R.drawable.button_bg_1);
 					resid = R.string.reg_invalid_username;
 					username.requestFocus();
 					break;
-				case -2:
+				case CommonData.REGIST_INVALID_WORDS:
 					btnOK.setBackgroundResource(R.drawable.button_bg_1);
 					resid = R.string.reg_invalid_words;
 					username.requestFocus();
 					break;
-				case -3:
+				case CommonData.REGIST_USER_EXIST:
 					btnOK.setBackgroundResource(R.drawable.button_bg_1);
 					resid = R.string.reg_user_exist;
 					username.requestFocus();
 					break;
-				case -4:
+				case CommonData.REGIST_INVALID_EMAIL:
 					btnOK.setBackgroundResource(R.drawable.button_bg_1);
 					resid = R.string.reg_invalid_email;
 					email.requestFocus();
 					break;
-				case -5:
+				case CommonData.REGIST_NOT_ALLOWED_EMAIL:
 					btnOK.setBackgroundResource(R.drawable.button_bg_1);
 					resid = R.string.reg_notallowed_email;
 					email.requestFocus();
 					break;
-				case -6:
+				case CommonData.REGIST_EMAIL_EXIST:
 					btnOK.setBackgroundResource(R.drawable.button_bg_1);
 					resid = R.string.reg_email_exist;
 					email.requestFocus();

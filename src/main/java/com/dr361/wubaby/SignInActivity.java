@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.dr361.wubaby.data.CommonData;
 import com.dr361.wubaby.data.DataTranslator;
 import com.dr361.wubaby.http.HttpPostCallback;
 import com.dr361.wubaby.http.HttpPostTask;
@@ -88,12 +89,12 @@ public class SignInActivity extends Activity {
                     return;
                 }
                 switch (uid) {
-                    case -1:
+                    case CommonData.LOGIN_USER_NOT_EXIST:
                         resid = R.string.login_user_not_exist;
                         username.requestFocus();
                         btnLogin.setBackgroundResource(R.drawable.denglu_1);
                         break;
-                    case -2:
+                    case CommonData.LOGIN_PASSWORD_ERROR:
                         resid = R.string.login_password_error;
                         password.requestFocus();
                         btnLogin.setBackgroundResource(R.drawable.denglu_1);

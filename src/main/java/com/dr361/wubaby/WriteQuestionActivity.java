@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dr361.wubaby.data.Category;
 import com.dr361.wubaby.data.CategoryData;
+import com.dr361.wubaby.data.CommonData;
 import com.dr361.wubaby.data.DataTranslator;
 import com.dr361.wubaby.data.Question;
 import com.dr361.wubaby.http.HttpPostCallback;
@@ -227,7 +228,7 @@ public class WriteQuestionActivity extends Activity implements ExpandableListVie
 			} else if (msg.what == 2) {
 				int ret = msg.getData().getInt("ret");
 				Log.d("5UBaby", "ret is " + ret + " after handle message");
-				if (ret == 1) {
+				if (ret == CommonData.POST_QUESTION_SUCCESS) {
 					post.setEnabled(true);
 					helper.dismissProgress();
 					helper.showToast(R.string.tips_saved);

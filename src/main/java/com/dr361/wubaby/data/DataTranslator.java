@@ -211,7 +211,7 @@ public class DataTranslator {
 		NameValuePair page = new BasicNameValuePair("page", String.valueOf(i));
 		pairList.add(page);
 		NameValuePair size = new BasicNameValuePair("num_per_page",
-				String.valueOf(4));
+				String.valueOf(CommonData.DOCTOR_PAGE_SIZE));
 		pairList.add(size);
 		return pairList;
 	}
@@ -318,7 +318,7 @@ public class DataTranslator {
 	}
 
 	public static int extractRegistUID(String JSONData) {
-		int uid = -99;
+		int uid = CommonData.REGIST_UNKNOW_ERROR;
 		if (JSONData == null || JSONData.length() == 0) {
 			return uid;
 		} else {
@@ -353,9 +353,9 @@ public class DataTranslator {
 	}
 
 	public static int extractLoginResponse(String data) {
-		int description = -255;
+		int description = CommonData.LOGIN_UNKNOW_ERROR;
 		if (data == null || data.length() == 0) {
-			return -255;
+			return CommonData.LOGIN_UNKNOW_ERROR;
 		}
 		JSONObject jsonObject;
 		try {
@@ -584,7 +584,7 @@ public class DataTranslator {
 		
 		NameValuePair page = new BasicNameValuePair("page", String.valueOf(p));
 		pairList.add(page);
-		NameValuePair num_per_page = new BasicNameValuePair("num_per_page", String.valueOf(6));
+		NameValuePair num_per_page = new BasicNameValuePair("num_per_page", String.valueOf(CommonData.QUESTION_PAGE_SIZE));
 		pairList.add(num_per_page);
 		return pairList;
 	}
@@ -617,7 +617,7 @@ public class DataTranslator {
 		NameValuePair page = new BasicNameValuePair("page", String.valueOf(p));
 		pairList.add(page);
 		NameValuePair num_per_page = new BasicNameValuePair("num_per_page",
-				String.valueOf(6));
+				String.valueOf(CommonData.QUESTION_PAGE_SIZE));
 		pairList.add(num_per_page);
 		return pairList;
 	}
@@ -639,7 +639,7 @@ public class DataTranslator {
 		NameValuePair page = new BasicNameValuePair("page", String.valueOf(p));
 		pairList.add(page);
 		NameValuePair num_per_page = new BasicNameValuePair("num_per_page",
-				String.valueOf(6));
+				String.valueOf(CommonData.QUESTION_PAGE_SIZE));
 		pairList.add(num_per_page);
 		return pairList;
 	}
