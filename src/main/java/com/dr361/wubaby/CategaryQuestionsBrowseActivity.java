@@ -165,7 +165,7 @@ public class CategaryQuestionsBrowseActivity extends Activity implements Expanda
 
 						if(list != null){
 							for (int i = 0; i < list.size(); i++) {
-								if (list.get(i).getParentid() == (long) 0) {
+								if (list.get(i).getParentid() == 0) {
 									top.add(list.get(i));
 									
 								}

@@ -383,28 +383,23 @@ public class DoctorDetailActivity extends Activity {
 		ProgressBar progress;
 
 		/**
-		 * One extra row holds the doctor header. Both branches yield size + 1.
+		 * One extra row holds the doctor header.
 		 */
 		public int getCount() {
 
-			return questions.size() > 0
-					&& questions.get(questions.size() - 1).getBid() == 0
-					&& questions.get(questions.size() - 1).getQid() == 0 ? questions.size() + 1
-					: questions.size() + 1;
+			return questions.size() + 1;
 		}
 
 		public Object getItem(int position) {
 			// The header position yields null. Other positions shift down by one.
-			return position > 0 ? questions.get(position - 1)
-					: (position >= questions.size() ? null : null);
+			return position > 0 ? questions.get(position - 1) : null;
 		}
 
 		public long getItemId(int position) {
 			// Returns the qid for positions 1 to size - 1 and the position itself otherwise. With
 			// 7 entries, position 3 gives questions[2]'s qid and position 7 gives 7.
 			return position > 0 && position < questions.size() ? questions
-					.get(position - 1).getQid()
-					: (position >= questions.size() ? position : position);
+					.get(position - 1).getQid() : position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

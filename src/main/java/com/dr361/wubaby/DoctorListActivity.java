@@ -151,7 +151,7 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 				if (!helper.isLogin()) {
 					helper.showToast(R.string.login_please);
 				} else {
-					User doctor = (User) doctors.get(arg2);
+					User doctor = doctors.get(arg2);
 					Intent intent = new Intent();
 					intent.setClass(DoctorListActivity.this,
 							DoctorDetailActivity.class);

@@ -136,7 +136,7 @@ public class HomeActivity extends Activity implements
 		setContentView(R.layout.act_dashboard);
 		helper = new UIHelper(HomeActivity.this);
 		// Decimal text of the user's uid, spliced into the favorites query.
-		the_uid = new StringBuilder(String.valueOf(helper.getUser().getUID())).toString();
+		the_uid = String.valueOf(helper.getUser().getUID());
 		abouttest1 = (Button) findViewById(R.id.abouttest1);
 		// The button shows the login art when logged out and the about art when logged in. Login
 		// state is read only here, so the logout path recreates this activity.
@@ -419,7 +419,7 @@ public class HomeActivity extends Activity implements
 	 * Reads the user's favorites, reverses the cursor order, and returns the result. It is cached
 	 * and redrawn only if tab 3 is still selected. An empty table yields an empty list.
 	 */
-	private ArrayList<com.dr361.wubaby.data.Question> fetchFavorite() {
+	private ArrayList<Question> fetchFavorite() {
 		Log.e("5UBaby", " fetch Favorite");
 		SQLiteOpenHelper myHelper = new WuBabySQLHelper(this, null, 1);
 		SQLiteDatabase db = myHelper.getReadableDatabase();
@@ -513,7 +513,7 @@ public class HomeActivity extends Activity implements
 
 		@Override
 		public long getItemId(int position) {
-			return (long) questions.get(position).getQid();
+			return questions.get(position).getQid();
 		}
 
 		@Override
@@ -638,7 +638,7 @@ public class HomeActivity extends Activity implements
 				AlertDialog dialog = new AlertDialog.Builder(HomeActivity.this)
 						.setIcon(android.R.drawable.btn_star)
 						.setTitle(
-								helper.getUser().getUserName().toString())
+								helper.getUser().getUserName())
 						.setItems(choices, onselect)
 						.setNegativeButton("取消", onselect).create();
 				dialog.show();
@@ -651,8 +651,8 @@ public class HomeActivity extends Activity implements
 	/**
 	 * Per-tab caches that putSharedPreference shows immediately while a refresh runs.
 	 */
-	private ArrayList<com.dr361.wubaby.data.Question> questions1 = new ArrayList<Question>();
-	private ArrayList<com.dr361.wubaby.data.Question> questions2 = new ArrayList<Question>();
-	private ArrayList<com.dr361.wubaby.data.Question> questions3 = new ArrayList<Question>();
+	private ArrayList<Question> questions1 = new ArrayList<Question>();
+	private ArrayList<Question> questions2 = new ArrayList<Question>();
+	private ArrayList<Question> questions3 = new ArrayList<Question>();
 	private String the_uid = null;
 }

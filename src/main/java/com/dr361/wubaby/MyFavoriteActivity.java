@@ -40,8 +40,8 @@ import java.util.ArrayList;
  */
 public class MyFavoriteActivity extends Activity {
 	
-	private ArrayList<com.dr361.wubaby.data.Question> questions = new ArrayList<com.dr361.wubaby.data.Question>();
-	private ArrayList<com.dr361.wubaby.data.Answer> answers = new ArrayList<com.dr361.wubaby.data.Answer>();
+	private ArrayList<Question> questions = new ArrayList<Question>();
+	private ArrayList<Answer> answers = new ArrayList<Answer>();
 	private ListView listview;
 	private UIHelper helper;
 	private TextView title;
@@ -66,7 +66,7 @@ public class MyFavoriteActivity extends Activity {
 				helper.dismissProgress();
 				// The reply replaces the questions list here, on the main thread, and a new
 				// adapter makes the list rebind.
-				questions = (ArrayList<com.dr361.wubaby.data.Question>) msg.obj;
+				questions = (ArrayList<Question>) msg.obj;
 				listview.setAdapter(new MyFavoriteListAdapter());
 				listview.requestLayout();
 				break;
@@ -86,7 +86,7 @@ public class MyFavoriteActivity extends Activity {
 			
 			case 4:
 				helper.dismissProgress();
-				questions = (ArrayList<com.dr361.wubaby.data.Question>) msg.obj;
+				questions = (ArrayList<Question>) msg.obj;
 				listview.setAdapter(new MyFavoriteListAdapter());
 				listview.requestLayout();
 				break;
@@ -141,7 +141,7 @@ public class MyFavoriteActivity extends Activity {
 					long id) {
 				Intent intent = new Intent();
 				// The position indexes whatever list questions holds right now.
-				com.dr361.wubaby.data.Question question = questions.get(position);
+				Question question = questions.get(position);
 				intent.putExtra("type", getIntent().getStringExtra("type"));
 				intent.putExtra("question", question);
 				intent.putExtra("doc_uid", question.getUid());
@@ -240,11 +240,11 @@ public class MyFavoriteActivity extends Activity {
 		SQLiteDatabase db = myHelper.getReadableDatabase();
 		// the_uid is built from an int in onCreate, so the query compares against a number.
 		Cursor cursor = db.rawQuery("select * from myfavourite where uid="+the_uid,null);
-		ArrayList<Question> favorites = new ArrayList<com.dr361.wubaby.data.Question>();
-		com.dr361.wubaby.data.Question favorite ;
+		ArrayList<Question> favorites = new ArrayList<Question>();
+		Question favorite ;
 		
 		while(cursor.moveToNext()){
-			favorite = new com.dr361.wubaby.data.Question();
+			favorite = new Question();
 			favorite.setUid(cursor.getInt(cursor.getColumnIndex("que_uid")));
 			favorite.setQid(cursor.getInt(cursor.getColumnIndex("qid")));
 			favorite.setSubject(cursor.getString(cursor.getColumnIndex("title")));
@@ -253,7 +253,7 @@ public class MyFavoriteActivity extends Activity {
 			favorite.setCotent(cursor.getString(cursor.getColumnIndex("content")));
 			favorites.add(favorite);
 		}
-		ArrayList<Question> favorites2 = new ArrayList<com.dr361.wubaby.data.Question>();
+		ArrayList<Question> favorites2 = new ArrayList<Question>();
 		if (favorites==null || favorites.size()<1)
 		{
 		}

@@ -143,7 +143,7 @@ public class QuestionBrowseActivity extends Activity {
 				// Guards against the list holding fewer items than the rows that were drawn.
 				if(position < questions.size()){
 					
-					com.dr361.wubaby.data.Question question = questions.get(position);
+					Question question = questions.get(position);
 					Intent intent = new Intent();
 					intent.putExtra("question", question);
 					intent.putExtra("doc_uid", questions.get(position).getUid());

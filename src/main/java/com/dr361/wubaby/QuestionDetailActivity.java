@@ -199,8 +199,7 @@ public class QuestionDetailActivity extends Activity {
 		// the_uid is captured once here. The favourite queries use it, while setFavourite reads
 		// the user again at save time.
 		helper = new UIHelper(this);
-		the_uid = new StringBuilder(String.valueOf(helper.getUser().getUID()))
-				.toString();
+		the_uid = String.valueOf(helper.getUser().getUID());
 		Intent intent = getIntent();
 		question = (Question) intent.getSerializableExtra("question");
 		type = intent.getStringExtra("type");
@@ -737,12 +736,8 @@ public class QuestionDetailActivity extends Activity {
 				SQLiteOpenHelper myHelper = new WuBabySQLHelper(this, null, 1);
 				SQLiteDatabase db = myHelper.getWritableDatabase();
 				ContentValues values = new ContentValues();
-				values.put("uid",
-						new StringBuilder(String.valueOf(helper.getUser()
-								.getUID())).toString());
-				values
-						.put("que_uid", new StringBuilder(String
-								.valueOf(question.getUid())).toString());
+				values.put("uid", String.valueOf(helper.getUser().getUID()));
+				values.put("que_uid", String.valueOf(question.getUid()));
 				values.put("qid", question.getQid());
 				values.put("bid", question.getBid());
 				values.put("title", question.getSubject());

@@ -303,7 +303,7 @@ public final class CacheManager implements Constants {
         if (TextUtils.isEmpty(scheme)) {
             throw new IllegalArgumentException("the Download Url scheme is Empty.");
         }
-        boolean notify = Looper.myLooper() != null ? true : false;
+        boolean notify = Looper.myLooper() != null;
         if (handler == null && notify) {
             handler = new MessageHandler(this);
         }
