@@ -125,8 +125,8 @@ public class CategaryBrowse1Activity extends Activity implements
 
 	}
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		helper.createMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		helper.createMenu(menu);
 		return true;
 	}
 	

@@ -121,8 +121,8 @@ public class CategaryBrowseActivity extends Activity implements
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		helper.createMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		helper.createMenu(menu);
 		return true;
 	}
 	

@@ -128,8 +128,8 @@ public class CategaryQuestionsBrowse1Activity extends Activity implements
 	}
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		helper.createMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		helper.createMenu(menu);
 		return true;
 	}
 

@@ -141,8 +141,8 @@ public class CategaryQuestionsBrowseActivity extends Activity implements Expanda
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		helper.createMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		helper.createMenu(menu);
 		return true;
 	}
 
@@ -226,9 +226,9 @@ public class CategaryQuestionsBrowseActivity extends Activity implements Expanda
 	}
 
 	@Override
-	public boolean onGroupClick(ExpandableListView arg0, View arg1, int arg2, long arg3) {
+	public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 		// 点击类型父分类下面所有问题被浏览
-		browseSelectedCat(data.get(arg2).getName(),data.get(arg2).getCategoryID());
+		browseSelectedCat(data.get(groupPosition).getName(),data.get(groupPosition).getCategoryID());
 		return true;
 	}
 

@@ -8,8 +8,8 @@ import com.calnera.api.stat.IUncaughtExceptionHandler;
 public class CustomExceptionHandler implements IUncaughtExceptionHandler {
 
 	@Override
-	public void doUncaughtException(Thread arg0, Throwable arg1) {
-		arg1.printStackTrace();
+	public void doUncaughtException(Thread thread, Throwable throwable) {
+		throwable.printStackTrace();
 	}
 
 }

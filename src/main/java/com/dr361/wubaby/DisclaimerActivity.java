@@ -35,8 +35,8 @@ public class DisclaimerActivity extends Activity {
 
 	class ButtonOnclickListener implements View.OnClickListener {
 
-		public void onClick(View paramView) {
-			switch (paramView.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			// Accepting stores the license data, swaps the button for the OK image and then opens
 			// HomeActivity after a short delay.
 			case R.id.bSure:

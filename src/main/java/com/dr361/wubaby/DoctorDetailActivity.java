@@ -252,8 +252,8 @@ public class DoctorDetailActivity extends Activity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		helper.createMenu(paramMenu,doc_uid );
+	public boolean onCreateOptionsMenu(Menu menu) {
+		helper.createMenu(menu,doc_uid );
 		return true;
 	}
 
@@ -426,7 +426,7 @@ public class DoctorDetailActivity extends Activity {
 				view.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Log.d("5UBaby", "request new data from server...");
 						// The page advances before the request. Its success message 1 also
 						// refetches the doctor profile.

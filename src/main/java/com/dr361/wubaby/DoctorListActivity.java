@@ -145,13 +145,13 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View listView,
-					int arg2, long arg3) {
+					int position, long arg3) {
 
 				Log.d("5UBaby", "Doctor list view is on click...");
 				if (!helper.isLogin()) {
 					helper.showToast(R.string.login_please);
 				} else {
-					User doctor = doctors.get(arg2);
+					User doctor = doctors.get(position);
 					Intent intent = new Intent();
 					intent.setClass(DoctorListActivity.this,
 							DoctorDetailActivity.class);
@@ -280,14 +280,14 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 			return doctors.size();
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 
-			return doctors.get(arg0);
+			return doctors.get(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
-			return doctors.get(arg0).getUID();
+			return doctors.get(position).getUID();
 		}
 
 		public View getView(final int num, View view, ViewGroup parent) {
@@ -377,17 +377,17 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 		
 		follow.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				if (!helper.isLogin()) {
 					helper.showToast(R.string.login_please);
 				} else {
 					 if(doctors.get(id).getIs_fan() != 1 && !isMyFollowPage)
 					 {
-						 arg0.setBackgroundResource(R.drawable.yiguanzhu);
+						 v.setBackgroundResource(R.drawable.yiguanzhu);
 						 followFlag=1;
 						 follow(id);
 					 }else {	
-						 arg0.setBackgroundResource(R.drawable.jiaguanzhu);
+						 v.setBackgroundResource(R.drawable.jiaguanzhu);
 						 followFlag=0;
 						 follow(id);
 					 }
@@ -400,8 +400,8 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		helper.createMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		helper.createMenu(menu);
 		return true;
 
 	}
@@ -483,11 +483,11 @@ public class DoctorListActivity extends Activity implements ExpandableListView.O
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				DoctorListActivity.this.helper.showProgressDialog();
 				setPattern("hospital_section='"
-						+ doctor_cats[arg2].getName() + "' AND admin_level=2");
+						+ doctor_cats[position].getName() + "' AND admin_level=2");
 				fetchData(search_pattern, page);
 				DoctorListActivity.this.dismissDialog(CATEGORY_DIALOG);
 			}

@@ -33,7 +33,7 @@ public class FlingViewFlipper extends ViewFlipper implements FlingTextView.Fling
 	/**
 	 * Field initializers run after super(), so this holds the context given to the constructor.
 	 */
-	private Context content = this.getContext();
+	private Context context = this.getContext();
 	ArrayList<Question> questions = null;
 	
 	public FlingViewFlipper(Context context) {
@@ -181,8 +181,8 @@ public class FlingViewFlipper extends ViewFlipper implements FlingTextView.Fling
 		intent.putExtra("doc_uid", q.getUid());
 		intent.putExtra("type", type);
 		Log.e("5UBaby","UID:"+q.getUid());
-		intent.setClass(this.content, QuestionDetailActivity.class);
-		this.content.startActivity(intent);
+		intent.setClass(this.context, QuestionDetailActivity.class);
+		this.context.startActivity(intent);
 	}
 	
 	/**

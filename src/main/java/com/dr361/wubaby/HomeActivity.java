@@ -212,7 +212,7 @@ public class HomeActivity extends Activity implements
 				btnHotData.setBackgroundResource(R.drawable.redianzixun_1);
 				btnQueAws.setBackgroundResource(R.drawable.my_question_2);
 				btnFavorite.setBackgroundResource(R.drawable.my_favorit_2);
-				putSharedPreference(1);
+				switchTab(1);
 			}
 		});
 		btnQueAws = (Button) findViewById(R.id.que_aws);
@@ -228,7 +228,7 @@ public class HomeActivity extends Activity implements
 					btnHotData
 							.setBackgroundResource(R.drawable.redianzixun_2);
 					btnFavorite.setBackgroundResource(R.drawable.my_favorit_2);
-					putSharedPreference(2);
+					switchTab(2);
 				}
 			}
 		});
@@ -244,7 +244,7 @@ public class HomeActivity extends Activity implements
 							.setBackgroundResource(R.drawable.redianzixun_2);
 					btnQueAws
 							.setBackgroundResource(R.drawable.my_question_2);
-					putSharedPreference(3);
+					switchTab(3);
 				}
 			}
 		});
@@ -278,7 +278,7 @@ public class HomeActivity extends Activity implements
 	 * rows, then refreshes it. It sets clickFlag before fetching so callbacks can tell whether the
 	 * tab is still current.
 	 */
-	public void putSharedPreference(int id) {
+	public void switchTab(int id) {
 		Log.i("5UBaby", "click tab id:" + id);
 		this.clickFlag = id;
 		Log.i("5UBaby", "start to feth data ,clickFlag:" + clickFlag);
@@ -328,13 +328,13 @@ public class HomeActivity extends Activity implements
 		// appear here.
 		if (clickFlag == 1) {
 			Log.e("5UBaby", "on Resume:fetch hot data");
-			putSharedPreference(1);
+			switchTab(1);
 		} else if (clickFlag == 2) {
 			Log.e("5UBaby", "on Resume:fetch my Questions");
-			putSharedPreference(2);
+			switchTab(2);
 		} else if (clickFlag == 3) {
 			Log.e("5UBaby", "on Resume:fetch my Favorite");
-			putSharedPreference(3);
+			switchTab(3);
 		}
 		EnhancedAgent.onResume(HomeActivity.this);
 		Log.e("5UBaby", "on Resume");
@@ -649,7 +649,7 @@ public class HomeActivity extends Activity implements
 
 	private Button ask_question_test1btn;
 	/**
-	 * Per-tab caches that putSharedPreference shows immediately while a refresh runs.
+	 * Per-tab caches that switchTab shows immediately while a refresh runs.
 	 */
 	private ArrayList<Question> questions1 = new ArrayList<Question>();
 	private ArrayList<Question> questions2 = new ArrayList<Question>();

@@ -175,8 +175,8 @@ public class MyFavoriteActivity extends Activity {
 
 	
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		helper.createMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		helper.createMenu(menu);
 		
 		return true;
 	}

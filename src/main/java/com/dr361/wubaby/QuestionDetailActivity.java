@@ -279,7 +279,7 @@ public class QuestionDetailActivity extends Activity {
 			if (btn_answer != null) {
 				btn_answer.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (!helper.isLogin()) {
 							edit_answer.setHint(R.string.login_please);
 							helper.showToast(R.string.login_please);
@@ -292,7 +292,7 @@ public class QuestionDetailActivity extends Activity {
 							} else {
 								// Disables the button until case 2 or -1 arrives, so one tap sends
 								// only one post.
-								if (arg0.getId() == btn_answer.getId()) {
+								if (v.getId() == btn_answer.getId()) {
 									btn_answer.setClickable(false);
 								}
 								answer(answer_content);
@@ -321,8 +321,8 @@ public class QuestionDetailActivity extends Activity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(android.view.Menu paramMenu) {
-		helper.createMenu(paramMenu);
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		helper.createMenu(menu);
 		return true;
 	}
 
@@ -501,21 +501,21 @@ public class QuestionDetailActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return answers.get(arg0);
+		public Object getItem(int position) {
+			return answers.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return answers.get(arg0).getAid();
+		public long getItemId(int position) {
+			return answers.get(position).getAid();
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup parent) {
-			if (arg0 == 0) {
+		public View getView(int position, View view, ViewGroup parent) {
+			if (position == 0) {
 				return createQuestionView();
 			} else {
-				return createAnswersView(arg0);
+				return createAnswersView(position);
 			}
 		}
 
@@ -604,20 +604,20 @@ public class QuestionDetailActivity extends Activity {
 	}
 
 	/**
-	 * arg0 is also the floor number shown, since position 0 is taken by the question row.
+	 * position is also the floor number shown, since position 0 is taken by the question row.
 	 */
-	private View createAnswersView(int arg0) {
+	private View createAnswersView(int position) {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.posts_list_item, null);
 
 		ImageView icon = (ImageView) view.findViewById(R.id.userImage);
-		if (answers.get(arg0).getUserType() == 1) {
+		if (answers.get(position).getUserType() == 1) {
 			icon
-					.setImageResource(answers.get(arg0).getUserGender() == 1 ? R.drawable.doctor_m
+					.setImageResource(answers.get(position).getUserGender() == 1 ? R.drawable.doctor_m
 							: R.drawable.doctor_w);
 
-			final Answer answer = answers.get(arg0);
+			final Answer answer = answers.get(position);
 			icon.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					if (!helper.isLogin()) {
@@ -643,15 +643,15 @@ public class QuestionDetailActivity extends Activity {
 		TextView publishUser = (TextView) view.findViewById(R.id.publishuser);
 		TextView publishTime = (TextView) view.findViewById(R.id.publishtime);
 		TextView storeyNum = (TextView) view.findViewById(R.id.storeyNum);
-		publishUser.setText(answers.get(arg0).getUsername());
-		publishTime.setText(helper.getTimeDesc(answers.get(arg0).getDateline()));
+		publishUser.setText(answers.get(position).getUsername());
+		publishTime.setText(helper.getTimeDesc(answers.get(position).getDateline()));
 		storeyNum
-				.setText("-->" + String.valueOf(arg0)
+				.setText("-->" + String.valueOf(position)
 						+ "楼");
-		content.setText(answers.get(arg0).getContent());
+		content.setText(answers.get(position).getContent());
 		Button share = (Button) view.findViewById(R.id.button_share);
 		// Copied into a final local so the click listeners can use the row position.
-		final int id = arg0;
+		final int id = position;
 		share.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				share(answers.get(id));
@@ -678,8 +678,8 @@ public class QuestionDetailActivity extends Activity {
 							.setNegativeButton("取消",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
-												DialogInterface arg0, int arg1) {
-											arg0.cancel();
+												DialogInterface dialog, int which) {
+											dialog.cancel();
 										}
 									}).show();
 				}
@@ -689,7 +689,7 @@ public class QuestionDetailActivity extends Activity {
 		// An answer already marked best shows a disabled badge. Otherwise only the question owner,
 		// matched by uid or by trimmed username, sees an active button, and only while no best
 		// answer exists.
-		if (answers.get(arg0).getIsBest() == 1) {
+		if (answers.get(position).getIsBest() == 1) {
 			best.setVisibility(View.VISIBLE);
 			best.setBackgroundResource(R.drawable.zuijia_best);
 			best.setEnabled(false);
