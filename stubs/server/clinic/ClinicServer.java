@@ -2,7 +2,7 @@
  * Stand-in for the clinic's web API (CommonData.SERVER, ".../api/babyhealthy/"), which can't be had
  * here. A small working server on the JDK's com.sun.net.httpserver: its state lives in memory,
  * loaded at start from clinic.json beside this file, and every answer is computed from that state
- * and the request. It answers only the actions that the app sends (../shared/API.md).
+ * and the request. It answers only the actions that the app sends.
  *
  * Tests start it in-process on a free port; alone it starts with
  *   mvn -q test-compile exec:java -Dexec.args=8361 [-Dclinic.version=2.0]

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8 to 10: signing in, registering and logging out.
+ * Signing in, registering and logging out.
  */
 public class AccountTest extends ClinicTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 23 and 24: the baodian categories, their entries and an entry's detail.
+ * The baodian categories, their entries and an entry's detail.
  */
 public class BaodianTest extends ClinicTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 25 to 29: the doctor list, its filters, follows, asking a doctor and the doctor's detail.
+ * The doctor list, its filters, follows, asking a doctor and the doctor's detail.
  */
 public class DoctorsTest extends ClinicTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4 to 7: the home dashboard's three tabs and its search box.
+ * The home dashboard's three tabs and its search box.
  */
 public class HomeTest extends ClinicTest {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 31 to 33: the fling subjects control, resource loading and crash handling.
+ * The fling subjects control, resource loading and crash handling.
  */
 public class LibraryTest extends ClinicTest {
 

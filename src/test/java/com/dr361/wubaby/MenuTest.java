@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11 to 13: the options menu, the about and disclaimer pages, and feedback.
+ * The options menu, the about and disclaimer pages, and feedback.
  */
 public class MenuTest extends ClinicTest {
 

@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Jobs 14 to 22: categories, question lists, the detail with its answers, favourites and asking.
+ * Categories, question lists, the detail with its answers, favourites and asking.
  */
 public class QuestionsTest extends ClinicTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 1 and 3: the start at WelcomeActivity and the disclaimer, the app's licence check. This is
+ * The start at WelcomeActivity and the disclaimer, the app's licence check. This is
  * also the README's start command: WelcomeActivity to HomeActivity against the stub server.
  */
 public class StartTest extends ClinicTest {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 /**
- * Job 2: the server names another version than the manifest's, so WelcomeActivity offers the
+ * The server names another version than the manifest's, so WelcomeActivity offers the
  * update.
  */
 public class UpdateOfferTest extends ClinicTest {
