@@ -259,12 +259,10 @@ public final class CacheManager implements Constants {
                 if (requestList == null)
                     return;
                 Iterator iterator = requestList.iterator();
-                do {
-                    if (!iterator.hasNext())
-                        return;
+                while (iterator.hasNext()) {
                     Request request = (Request) iterator.next();
                     deliverResult(request, result);
-                } while (true);
+                }
             } finally {
                 releaseLoader(resource, false);
                 loaders.remove(resource);
